@@ -382,7 +382,7 @@ public class Start {
 									cl.setTime(d);
 									cl.set(Calendar.SECOND, 0);
 									cl.set(Calendar.MINUTE, 0);
-									cl.set(Calendar.HOUR, 0);
+									cl.set(Calendar.HOUR_OF_DAY, 0);
 									cl.set(Calendar.MILLISECOND, 0);
 									// When the truncated time changes, the open file is closed and
 									// old logs are pruned before a new file is opened.

@@ -359,7 +359,7 @@ public class Start {
 			final InputStream stdout = p.getInputStream();
 			try {
 				// 读取子进程输出：识别升级/重启指令，并按天写入日志文件
-				new Thread(new Runnable() {
+				Thread readT = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -498,8 +498,10 @@ public class Start {
 						} catch (Exception ex) {
 						}
 					}
-				}).start();
+				});
+				readT.start();
 				p.waitFor();
+				readT.join();
 			} catch (Exception ex) {
 			}
 
@@ -560,6 +562,7 @@ public class Start {
 					});
 					waitT.start();
 					process.waitFor();
+					waitT.join();
 				} catch (Exception e) {
 				}
 				if (sss[0]) {

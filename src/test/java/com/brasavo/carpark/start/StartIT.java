@@ -78,7 +78,7 @@ class StartIT {
 	}
 
 	private static void request(Path home, String line) throws Exception {
-		Files.write(home.resolve("local/app-requests.txt"), line.getBytes(StandardCharsets.UTF_8));
+		Files.write(Files.createDirectories(home.resolve("local")).resolve("app-requests.txt"), line.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -124,7 +124,6 @@ class StartIT {
 	@Test
 	void restart() throws Exception {
 		Path home = makeHome("home", null);
-		Files.createDirectories(home.resolve("local"));
 		request(home, "restartSystemkipwovoegoodok");
 		start(home, 0);
 		assertEquals(2, appLines(home).size());
@@ -135,7 +134,6 @@ class StartIT {
 		Path home = makeHome("home", null);
 		Path pkg = Files.copy(home.resolve("plugins/com.brasavo.carpark_1.jar"),
 				Files.createDirectories(tmp.resolve("pkg")).resolve("com.brasavo.carpark_2.jar"));
-		Files.createDirectories(home.resolve("local"));
 		request(home, "startupdateprocesskip_" + pkg);
 		start(home, 0);
 		assertTrue(appLines(home).get(1).contains(" app com.brasavo.carpark_2.jar "), appLines(home).toString());

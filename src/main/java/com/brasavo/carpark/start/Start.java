@@ -79,7 +79,7 @@ public class Start {
 			try {
 				startupDir = new File(new URI(result));
 			} catch (URISyntaxException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 		return startupDir;

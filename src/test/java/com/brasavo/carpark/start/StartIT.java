@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +128,11 @@ class StartIT {
 		request(home, "restartSystemkipwovoegoodok");
 		start(home, 0);
 		assertEquals(2, appLines(home).size());
+
+		// The marker comes after lines that keep the log writer busy while the application exits.
+		request(home, String.join("\n", Collections.nCopies(2000, "busy")) + "\nrestartSystemkipwovoegoodok");
+		start(home, 0);
+		assertEquals(4, appLines(home).size());
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class Start {
 		}
 	}
 
-	private static File findlaunchFile() {
+	private static File findLaunchFile() {
 		File file = new File(findHomeDir(), "plugins");
 		File[] files = file.listFiles(new FileFilter() {
 			String jar = ".jar";
@@ -315,11 +315,11 @@ public class Start {
 			// Takes the first jar in plugins whose name starts with the prefix. Returns null when
 			// the directory is missing or nothing matches. With several matches, listFiles order
 			// decides which is used.
-			File hx = findlaunchFile();
-			if (hx == null || !hx.exists() || !hx.isFile()) {
+			File launchFile = findLaunchFile();
+			if (launchFile == null || !launchFile.exists() || !launchFile.isFile()) {
 				throw new Exception(new StringBuilder("com.brasavo.carpark_xxx.jar not found! path:")
-						.append(hx == null ? new File(findHomeDir(), "plugins").getAbsolutePath()
-								: hx.getAbsolutePath())
+						.append(launchFile == null ? new File(findHomeDir(), "plugins").getAbsolutePath()
+								: launchFile.getAbsolutePath())
 						.toString());
 			}
 
@@ -339,7 +339,7 @@ public class Start {
 			if (Xmx.length() > 0) {
 				_command.append(" -Xmx").append(Xmx);
 			}
-			_command.append(" -jar ").append(getBlankExePath(hx.getAbsolutePath()));
+			_command.append(" -jar ").append(getBlankExePath(launchFile.getAbsolutePath()));
 			if (args != null && args.length > 0) {
 				for (String s : args) {
 					_command.append(' ').append(s);

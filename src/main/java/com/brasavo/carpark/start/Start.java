@@ -365,13 +365,13 @@ public class Start {
 						try {
 							BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
 							String s;
-							long ct1 = 0;
+							long dayStart = 0;
 							FileOutputStream out = null;
 							try {
 								Date d = new Date();
 								Calendar cl = Calendar.getInstance();
-								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
-								final SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
+								SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+								final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 								while ((s = br.readLine()) != null) {
 									if (s.startsWith(startUpdateRun)) {
 										startUpdate[0] = s.substring(startUpdateRun.length());
@@ -386,8 +386,8 @@ public class Start {
 									cl.set(Calendar.MILLISECOND, 0);
 									// When the truncated time changes, the open file is closed and
 									// old logs are pruned before a new file is opened.
-									if (ct1 != cl.getTimeInMillis()) {
-										ct1 = cl.getTimeInMillis();
+									if (dayStart != cl.getTimeInMillis()) {
+										dayStart = cl.getTimeInMillis();
 										if (out != null) {
 											try {
 												try {
@@ -420,19 +420,19 @@ public class Start {
 																	|| !fn.startsWith("systemout")) {
 																return false;
 															}
-															int index1 = fn.lastIndexOf('_');
-															if (index1 == -1) {
+															int underscoreIndex = fn.lastIndexOf('_');
+															if (underscoreIndex == -1) {
 																return false;
 															}
-															int index2 = fn.lastIndexOf('.');
-															if (index2 == -1) {
+															int dotIndex = fn.lastIndexOf('.');
+															if (dotIndex == -1) {
 																return false;
 															}
 															try {
-																String dateStr = fn.substring(index1 + 1,
-																		index2);
-																Date filedate = df1.parse(dateStr);
-																if (filedate.compareTo(cl.getTime()) < 0) {
+																String dateStr = fn.substring(underscoreIndex + 1,
+																		dotIndex);
+																Date fileDate = dayFormat.parse(dateStr);
+																if (fileDate.compareTo(cl.getTime()) < 0) {
 																	return true;
 																}
 																return false;
@@ -457,7 +457,7 @@ public class Start {
 									}
 									if (out == null) {
 										try {
-											String cd = df1.format(d);
+											String cd = dayFormat.format(d);
 											StringBuilder fn = new StringBuilder(128).append("systemout")
 													.append("_");
 											fn.append(cd);
@@ -471,7 +471,7 @@ public class Start {
 									}
 									if (out != null) {
 										try {
-											s = new StringBuilder(s.length() + 35).append(df.format(d))
+											s = new StringBuilder(s.length() + 35).append(timeFormat.format(d))
 													.append(':').append(' ').append(s).append(lineSeparator)
 													.toString();
 											out.write(s.getBytes());

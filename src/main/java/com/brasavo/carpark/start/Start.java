@@ -520,35 +520,34 @@ public class Start {
 			// Runs bin/lib/upgrade.jar with the received argument, adding "noApp" when the GUI is
 			// off. A restart follows only if upgrade prints its success line.
 			if (startUpdate[0] != null && startUpdate[0].length() > 0) {
-				final String fileN = startUpdate[0];
+				final String fileName = startUpdate[0];
 				startUpdate[0] = null;
-				File staz = new File(findHomeDir(), "bin/lib");
-				if (!staz.exists()) {
-					staz.mkdirs();
+				File libDir = new File(findHomeDir(), "bin/lib");
+				if (!libDir.exists()) {
+					libDir.mkdirs();
 				}
-				File exeUpdateJar = new File(staz, "upgrade.jar");
+				File exeUpdateJar = new File(libDir, "upgrade.jar");
 				_command = new StringBuilder(128).append(javaExe);
 				_command.append(" -jar ").append(getBlankExePath(exeUpdateJar.getAbsolutePath()));
-				_command.append(' ').append(fileN);
+				_command.append(' ').append(fileName);
 				if (!startGUI) {
 					_command.append(' ').append("noApp");
 				}
 				command = _command.toString();
-				final boolean[] sss = new boolean[1];
+				final boolean[] upgradeSuccess = new boolean[1];
 				try {
 					final Process process = exec(command);
 					Thread waitT = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Process p = process;
-							InputStream stream = p.getInputStream();
+							InputStream stream = process.getInputStream();
 							try {
-								BufferedReader sbr = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-								final String v = "upgrade_success_resart_carpark";
+								BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+								final String successLine = "upgrade_success_resart_carpark";
 								String line;
-								while ((line = sbr.readLine()) != null) {
-									if (v.equals(line)) {
-										sss[0] = true;
+								while ((line = br.readLine()) != null) {
+									if (successLine.equals(line)) {
+										upgradeSuccess[0] = true;
 									}
 								}
 							} catch (IOException e1) {
@@ -557,7 +556,7 @@ public class Start {
 								stream.close();
 							} catch (IOException e1) {
 							}
-							p.destroy();
+							process.destroy();
 						}
 					});
 					waitT.start();
@@ -565,7 +564,7 @@ public class Start {
 					waitT.join();
 				} catch (Exception e) {
 				}
-				if (sss[0]) {
+				if (upgradeSuccess[0]) {
 					reStart = true;
 				}
 			}

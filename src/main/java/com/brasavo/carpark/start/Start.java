@@ -273,24 +273,24 @@ public class Start {
 			if (startGUI) {
 				// The latch is counted down both when the dialog closes and when showing it
 				// throws, so await returns in either case.
-				CountDownLatch l = new CountDownLatch(1);
-				final String msg0 = errMsg;
+				CountDownLatch latch = new CountDownLatch(1);
+				final String message = errMsg;
 				SwingUtil.invokeLater(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							MacOptionDialog.showAlertDialog(null, "路径错误", msg0, new Runnable() {
+							MacOptionDialog.showAlertDialog(null, "路径错误", message, new Runnable() {
 								@Override
 								public void run() {
-									l.countDown();
+									latch.countDown();
 								}
 							}, "关闭");
 						} catch (Exception ex) {
-							l.countDown();
+							latch.countDown();
 						}
 					}
 				});
-				l.await();
+				latch.await();
 				System.exit(0);
 				return;
 			} else {
@@ -608,11 +608,11 @@ public class Start {
 	}
 
 	private static File findLocalDir() {
-		File findLocalDir = new File(findHomeDir(), "local");
-		if (!findLocalDir.exists() || !findLocalDir.isDirectory()) {
-			findLocalDir.mkdir();
+		File localDir = new File(findHomeDir(), "local");
+		if (!localDir.exists() || !localDir.isDirectory()) {
+			localDir.mkdir();
 		}
-		return findLocalDir;
+		return localDir;
 	}
 
 	static File findLogsDir() {

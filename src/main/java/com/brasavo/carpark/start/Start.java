@@ -409,7 +409,7 @@ public class Start {
 											// Shifts cl back seven days. Files named
 											// systemout*_<date>.log whose date comes before that
 											// are deleted. Names that do not parse are kept.
-											cl.add(Calendar.DAY_OF_YEAR, 0 - maxSaveDays);
+											cl.add(Calendar.DAY_OF_YEAR, -maxSaveDays);
 											File[] delFiles = dir.listFiles(new FileFilter() {
 												@Override
 												public boolean accept(File pathname) {
@@ -631,10 +631,9 @@ public class Start {
 	private static String getLineSeparator() {
 		try {
 			final Class<?> c = Class.forName("sun.security.action.GetPropertyAction");
-			@SuppressWarnings("unchecked")
-			final Constructor<?> co = c.getConstructor(new Class[] { String.class });
+			final Constructor<?> co = c.getConstructor(String.class);
 
-			Object obj = co.newInstance(new Object[] { "line.separator" });
+			Object obj = co.newInstance("line.separator");
 			return AccessController.doPrivileged((PrivilegedAction<String>) obj);
 		} catch (Exception ex) {
 			return "\n";
